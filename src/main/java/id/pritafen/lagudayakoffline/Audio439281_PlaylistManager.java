@@ -80,17 +80,17 @@ public class Audio439281_PlaylistManager extends IntentService {
 		store = new Playlist.PlaylistLoader();
 		if (store != null) {
 			try {
-				// The time is read before open, so the age is measured from when loading began.
+				// The time is read before loading, so the age is measured from when loading began.
 				long now = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 				if (!store.isCancelled() && !store.isFailed()) {
 					// A positive max age rejects stored playlists that are too old or dated in the future
-					long age = now - store.timestamp;
+					long age = now - store.lastModified;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = store.read(this);
+					playlist = store.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -167,7 +167,7 @@ public class Audio439281_PlaylistManager extends IntentService {
 		// A load is cancelled on destroy, but a write in progress is not: with status SAVING this
 		// block is skipped.
 		if (status != PlaylistStatus.SAVING && store != null
-				&& (store.isOpening() || store.isReading())) {
+				&& (store.isPending() || store.isInProgress())) {
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -285,6 +285,7 @@ public class Audio439281_PlaylistManager extends IntentService {
 								expander.attributes = sharedPlaylist.attributes;
 								expander.summary = sharedPlaylist.summary;
 								expander.metadata = sharedPlaylist.metadata;
+								expander.context = this;
 								playlist = expander.setTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -317,7 +318,7 @@ public class Audio439281_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -344,7 +345,7 @@ public class Audio439281_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(playlist);
 			if (store != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					broadcastPlaylistSaved(filename);

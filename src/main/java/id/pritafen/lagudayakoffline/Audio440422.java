@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,10 +91,10 @@ public class Audio440422
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -100,7 +102,7 @@ public class Audio440422
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -108,7 +110,7 @@ public class Audio440422
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
         else if (id == 3)
         {
@@ -303,20 +305,7 @@ public class Audio440422
                         final AudioItem audioItem = pendingTrackInfoItem;
                         pendingTrackInfoItem = audioItem;
 
-                        final Audio440422 activity = this;
-
-                        StreamInfoTask.Callback trackInfoGotCallback = new StreamInfoTask.Callback()
-                        {
-                            public void gotTrackInfo(ShoutcastStatus status, Bitmap bitmap)
-                            {
-                                activity.showTrackInfo(audioItem, status);
-                            }
-
-                            public void error(String problem)
-                            {
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(trackInfoGotCallback);
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoReceiver(audioItem));
                         trackInfoTask = task;
                         task.execute(streamUrl);
                     }
@@ -330,19 +319,7 @@ public class Audio440422
                     final AudioItem audioItem = pendingTrackInfoItem;
                     pendingTrackInfoItem = audioItem;
 
-                    final Audio440422 activity = this;
-
-                    TrackInfoGetterTask.Callback trackInfoGotCallback = new TrackInfoGetterTask.Callback()
-                    {
-                        public void gotTrackInfo(String title, String description, String artist, String album, String year, Bitmap bitmap)
-                        {
-                            activity.showTrackInfo(audioItem, null);
-                        }
-
-                        public void error(String problem)
-                        {
-                        }
-                    };
+                    TrackInfoGetterTask.Callback trackInfoGotCallback = new TrackInfoReceiver(audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -511,6 +488,118 @@ public class Audio440422
         }
     }
 
+    /**
+     * Receives the lookup started for the item captured then: a stream's answer and status, or a
+     * file's or asset's tags (onTrackInfo); a failed file or asset lookup shows the title and
+     * description alone (run).
+     */
+    private final class TrackInfoReceiver
+            implements StreamInfoTask.Listener, TrackInfoGetterTask.Callback, TrackInfoListener, Runnable
+    {
+        final AudioItem playingItem;
+
+        TrackInfoReceiver(AudioItem paramAudioItem)
+        {
+            this.playingItem = paramAudioItem;
+        }
+
+        @Override
+        public final void onShoutcastStatus(ShoutcastStatus paramShoutcastStatus)
+        {
+            // Passes on the item captured when the request started, not whatever is playing now.
+            // A server that did not answer (null) ends with the toast of trackInfoFailed.
+            if (paramShoutcastStatus != null)
+            {
+                showTrackInfo(this.playingItem, paramShoutcastStatus);
+            }
+            else
+            {
+                trackInfoTask = null;
+                pendingTrackInfoItem = null;
+                handler.post(trackInfoFailed);
+            }
+        }
+
+        @Override
+        public final void onResponse(String paramString, int paramInt)
+        {
+            // Only codes -3 and -1 (a bad page) keep the stream's URL. Other codes are ignored.
+            if ((paramInt == -3) || (paramInt == -1))
+                lastBadHtml = paramString;
+        }
+
+        @Override
+        public void gotTrackInfo(String title, String description, String artist, String album, String year, Bitmap bitmap)
+        {
+            onTrackInfo(new TrackInfo(artist, album, year));
+        }
+
+        @Override
+        public void error(String problem)
+        {
+            handler.post(this);
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo paramTrackInfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            removeDialog(3);
+            trackInfoTask = null;
+            // Title and description come from the captured item, not from the lookup result.
+            trackInfoTitle = this.playingItem.title;
+            if (paramTrackInfo != null) {
+                trackInfoArtist = paramTrackInfo.artist;
+                trackInfoAlbum = paramTrackInfo.album;
+                trackInfoYear = paramTrackInfo.year;
+            } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            trackInfoDescription = this.playingItem.description;
+            trackInfoScrollY = 0;
+            // Set before showDialog(2) is called.
+            showingTrackInfo = true;
+            pendingTrackInfoItem = null;
+            showDialog(2);
+        }
+
+        @Override
+        public final void run()
+        {
+            // Same display as when the lookup succeeds, but with artist, album, year and shoutcast
+            // blanked.
+            removeDialog(3);
+            trackInfoTask = null;
+            pendingTrackInfoItem = null;
+            trackInfoTitle = this.playingItem.title;
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+            trackInfoShoutcast = "";
+            trackInfoDescription = this.playingItem.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(2);
+        }
+    }
+
+    /**
+     * A stream lookup that got no answer ends with this toast.
+     */
+    private final Runnable trackInfoFailed = new Runnable()
+    {
+        @Override
+        public final void run()
+        {
+            removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(Audio440422.this, R.string.unable_to_get_track_info, 1).show();
+        }
+    };
+
     final class CacheSyncTask
             extends AsyncTask
     {
@@ -557,9 +646,9 @@ public class Audio440422
                         {
                             String url = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameItem(serviceItem);
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.hasItem(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded)
                                 {
                                     boolean cacheFileExists = false;
@@ -605,7 +694,7 @@ public class Audio440422
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -625,7 +714,7 @@ public class Audio440422
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingCurrentPlaylist || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -638,12 +727,12 @@ public class Audio440422
                                 {
                                     final CacheItem.CacheState state;
                                     state = (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-                                    activity.audioCacheService.setState(url, state);
+                                    activity.audioCacheService.setStatus(url, state);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -665,9 +754,9 @@ public class Audio440422
                         if (audioItem != null)
                         {
                             String url = audioItem.uri;
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.hasItem(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded)
                                 {
                                     boolean cacheFileExists = false;
@@ -709,7 +798,7 @@ public class Audio440422
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -1095,7 +1184,7 @@ public class Audio440422
                                 {
                                     playIntent.putExtra("id.pritafen.lagudayakoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("id.pritafen.lagudayakoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio440422_PlaylistManager.getPrefix());
+                                playIntent.putExtra("id.pritafen.lagudayakoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio440422_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && trackTitle.isEmpty() == false)
                                 {
                                     playIntent.putExtra("id.pritafen.lagudayakoffline.extra.TITLE", trackTitle);
@@ -1975,6 +2064,12 @@ public class Audio440422
             cacheSyncTask = null;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceBound)
         {
             unbindService(audioConnection);
@@ -2117,7 +2212,7 @@ public class Audio440422
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio440422_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio440422_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2168,7 +2263,7 @@ public class Audio440422
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio440422_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio440422_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2582,12 +2677,12 @@ public class Audio440422
      */
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2617,6 +2712,7 @@ public class Audio440422
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio440422_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2637,7 +2733,7 @@ public class Audio440422
         if (playlistExpandable)
         {
             AdManager.reset();
-            PlaylistStatus playlistStatus = Audio440422_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio440422_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 startPlaylistExpand();
@@ -2679,6 +2775,7 @@ public class Audio440422
             intent.putExtra("id.pritafen.lagudayakoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters them and
         // nulls the fields, so start and stop stay paired without double registration.
@@ -3114,7 +3211,7 @@ public class Audio440422
         i.putExtra("id.pritafen.lagudayakoffline.PlaylistManager.extra.FILENAME", fileName);
 
         // tell playlist manager about playlist so it can save it
-        Audio440422_PlaylistManager.setPlaylist(playlist);
+        Audio440422_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(i);
     }
@@ -3123,6 +3220,17 @@ public class Audio440422
      * The adapter is created once and after that only receives the new playlist, so the
      * RecyclerView keeps its adapter across reloads.
      */
+    // Reconciles the playlist's cache records with the cached files once both are there
+    private void startCacheSync()
+    {
+        if (playlist != null && audioCacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshPlaylistAdapter()
     {
         if (recyclerView == null)
@@ -3145,6 +3253,7 @@ public class Audio440422
         }
 
         restoreListPosition();
+        startCacheSync();
 
         // Auto-play from a reload starts only when the service is stopped, or paused on a
         // different playlist. It never interrupts playback of this list. The flags are cleared
@@ -3190,7 +3299,7 @@ public class Audio440422
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio440422_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio440422_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         i.putExtra("id.pritafen.lagudayakoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio440422_track_files);
         i.putExtra("id.pritafen.lagudayakoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio440422_track_titles);
@@ -3343,7 +3452,7 @@ public class Audio440422
         MenuItem refreshMenuItem = this.refreshMenuItem;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             animatingRefresh = false;
         }
 
@@ -3354,7 +3463,7 @@ public class Audio440422
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;

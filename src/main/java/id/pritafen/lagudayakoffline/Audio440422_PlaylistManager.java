@@ -147,7 +147,7 @@ public class Audio440422_PlaylistManager extends IntentService{
                     }else{
                         playlist = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }else{
                     playlist = null;
@@ -245,7 +245,7 @@ public class Audio440422_PlaylistManager extends IntentService{
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -279,7 +279,7 @@ public class Audio440422_PlaylistManager extends IntentService{
         if(expandPlaylistId != null){
             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandPlaylistId);
         }
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -305,6 +305,16 @@ public class Audio440422_PlaylistManager extends IntentService{
         return (curStatus == PlaylistStatus.LOADING || curStatus == PlaylistStatus.EXPANDING);
     }
 
+    static boolean isActive(ContextWrapper context){
+        PlaylistStatus curStatus = Audio440422_PlaylistManager.readStatus(context);
+        return (curStatus == PlaylistStatus.LOADING || curStatus == PlaylistStatus.EXPANDING ||
+                curStatus == PlaylistStatus.SAVING);
+    }
+
+    static boolean isSaved(ContextWrapper context){
+        return (Audio440422_PlaylistManager.readStatus(context) == PlaylistStatus.SAVED);
+    }
+
     static boolean isSavingOrExpanding(ContextWrapper context){
         PlaylistStatus curStatus = Audio440422_PlaylistManager.readStatus(context);
         return (curStatus == PlaylistStatus.SAVING ||
@@ -327,7 +337,7 @@ public class Audio440422_PlaylistManager extends IntentService{
             }
         }
         if(this.expander != null){
-            if(this.expander.isRunning() || this.expander.isDone()){
+            if(this.expander.isStarted() || this.expander.isRunning()){
                 this.expander.cancel();
             }
         }
@@ -363,8 +373,8 @@ public class Audio440422_PlaylistManager extends IntentService{
                             // load.
                             currentPlaylist = tmpPlaylist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, tmpPlaylist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, tmpPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }else{
                         Intent broadcast = new Intent();
@@ -374,7 +384,7 @@ public class Audio440422_PlaylistManager extends IntentService{
                         // failed load, so receivers can tell why nothing was loaded.
                         broadcast.putExtra(EXTRA_STATUS, this.status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }else if(ACTION_EXPAND.equals(action)){
@@ -384,7 +394,7 @@ public class Audio440422_PlaylistManager extends IntentService{
                 // qualify the class name to update the shared playlist.
                 Playlist currentPlaylist = getCurrentPlaylist();
                 if(currentPlaylist != null){
-                    String playlistId = currentPlaylist.playlistId;
+                    String playlistId = currentPlaylist.id;
                     // Every resource ID must be supplied, because 0 is not a valid resource ID for
                     // getStringArray.
                     int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -397,25 +407,26 @@ public class Audio440422_PlaylistManager extends IntentService{
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if(this.cancelled){
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, currentPlaylist.playlistId);
+                        this.broadcastError(null, currentPlaylist.id);
                     }else if(currentPlaylist != null){
                         Resources r = this.getResources();
                         if(r != null){
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
-                                    currentPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id,
+                                    currentPlaylist.name);
                             if(this.expander != null){
                                 String[] files = r.getStringArray(filesId);
                                 String[] titles = r.getStringArray(titlesId);
                                 String[] descriptions = r.getStringArray(descriptionsId);
                                 String[] trackTypes = r.getStringArray(trackTypesId);
                                 // The expander starts from the current playlist's lists before the
-                                // resource arrays are passed to withResources.
+                                // resource arrays are passed to setTracks.
                                 this.expander.files = currentPlaylist.files;
                                 this.expander.titles = currentPlaylist.titles;
                                 this.expander.descriptions = currentPlaylist.descriptions;
                                 this.expander.trackTypes = currentPlaylist.trackTypes;
+                                this.expander.context = this;
                                 tmpPlaylist =
-                                        this.expander.withResources(files, titles, descriptions,
+                                        this.expander.setTracks(files, titles, descriptions,
                                                 trackTypes)
                                                 .build();
                             }
@@ -434,15 +445,15 @@ public class Audio440422_PlaylistManager extends IntentService{
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio440422_PlaylistManager.currentPlaylist = tmpPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, tmpPlaylist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, tmpPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // When saving follows, the status moves on from EXPANDED to SAVING and
                         // then to SAVED or ERROR_SAVING.
                         if(saveAfterExpanding){
                             this.savePlaylist(tmpPlaylist, filename);
                         }
-                    }else{
+                    }else if(!this.cancelled){
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }

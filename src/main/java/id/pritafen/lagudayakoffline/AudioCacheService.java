@@ -732,8 +732,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key)) {
             enqueued = true;
         } else {
-            // The job count is raised here, before the cache and settings checks below.
-            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (this.currentCache != null && key != null && key.length() > 0) {
                 // An entry counts as cached only while its file still exists. Otherwise it is
                 // downloaded again.
@@ -763,7 +761,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (autoplayIntent != null) {
                         downloaderIntent.putExtra("id.pritafen.lagudayakoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    downloaderIntent.putExtra("id.pritafen.lagudayakoffline.extra.OVERWRITE", false);
+                    downloaderIntent.putExtra("id.pritafen.lagudayakoffline.extra.OVERWRITE", overwrite);
+                    // The job count is raised only for a download that is started.
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     ArrayList<String> mimeTypes = new ArrayList<>();
                     mimeTypes.add("text/html");
                     downloaderIntent.putStringArrayListExtra("id.pritafen.lagudayakoffline.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
@@ -853,6 +853,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final String getCacheDirectory() {
         return this.currentCache != null ? this.currentCache.getDirectory() : "";
+    }
+
+    /**
+     * The path of a cache file (a CacheItem's fileName) in the cache directory.
+     */
+    public final String getCacheFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
+    /**
+     * Stores a playback position in the key's cache record, if the key has one.
+     */
+    public final void setPosition(String key, int positionMs) {
+        if (this.currentCache != null && this.currentCache.hasItem(key)) {
+            this.currentCache.getItem(key).position = positionMs;
+            this.lastChangeTime = System.currentTimeMillis();
+        }
     }
 
     final void broadcastLoaded(String fileName) {
@@ -971,6 +988,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        File cacheDir = getExternalCacheDir();
+        AudioCacheMap.directory = new File(cacheDir != null ? cacheDir : getCacheDir(), "audio").getPath();
 
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

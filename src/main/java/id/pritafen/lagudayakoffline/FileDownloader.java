@@ -32,6 +32,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent download) {
+        // A cancel was handled in onStartCommand; it is queued here too but is no download.
+        if ("id.pritafen.lagudayakoffline.FileDownloader.action.CANCEL".equals(download.getAction())) {
+            return;
+        }
         currentUri = download.getStringExtra("id.pritafen.lagudayakoffline.extra.FROM_URI");
         // 0 means no timestamp; the cancel check then accepts any cancel for the same URI.
         timestamp = download.getLongExtra("id.pritafen.lagudayakoffline.extra.TIMESTAMP", 0);
@@ -62,8 +66,8 @@ public class FileDownloader extends IntentService {
         if (uri != null && toPath != null) {
             File outputFile = new File(toPath);
             if (outputFile.isDirectory()) {
-                // the target is a directory, so guess a file name inside it
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                // the target is a directory, so guess a file name inside it from the URL
+                String filename = URLUtil.guessFileName(uri, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -169,7 +173,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("id.pritafen.lagudayakoffline.extra.FROM_URI", fromUri);
         broadcast.putExtra("id.pritafen.lagudayakoffline.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent download) {
@@ -181,7 +185,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("id.pritafen.lagudayakoffline.extra.FROM_URI", fromUri);
         broadcast.putExtra("id.pritafen.lagudayakoffline.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastCancelled(String fromUri, Intent download) {
@@ -192,7 +196,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(download.getExtras());
         }
         broadcast.putExtra("id.pritafen.lagudayakoffline.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent download) {
@@ -204,7 +208,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("id.pritafen.lagudayakoffline.extra.FROM_URI", fromUri);
         broadcast.putExtra("id.pritafen.lagudayakoffline.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 	/**
@@ -254,6 +258,6 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("id.pritafen.lagudayakoffline.extra.FROM_URI", fromUri);
         broadcast.putExtra("id.pritafen.lagudayakoffline.extra.PROGRESS_BYTES", progressBytes);
         broadcast.putExtra("id.pritafen.lagudayakoffline.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

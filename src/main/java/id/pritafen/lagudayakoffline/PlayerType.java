@@ -1,0 +1,6 @@
+package id.pritafen.lagudayakoffline;
+
+public enum PlayerType
+{
+    STREAM
+}

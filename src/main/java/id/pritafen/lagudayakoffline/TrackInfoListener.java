@@ -1,0 +1,6 @@
+package id.pritafen.lagudayakoffline;
+
+public interface TrackInfoListener
+{
+    void onTrackInfo(TrackInfo info);
+}
