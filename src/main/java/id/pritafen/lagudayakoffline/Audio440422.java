@@ -3216,10 +3216,6 @@ public class Audio440422
         startService(i);
     }
 
-    /**
-     * The adapter is created once and after that only receives the new playlist, so the
-     * RecyclerView keeps its adapter across reloads.
-     */
     // Reconciles the playlist's cache records with the cached files once both are there
     private void startCacheSync()
     {
@@ -3231,6 +3227,10 @@ public class Audio440422
         }
     }
 
+    /**
+     * The adapter is created once and after that only receives the new playlist, so the
+     * RecyclerView keeps its adapter across reloads.
+     */
     private void refreshPlaylistAdapter()
     {
         if (recyclerView == null)

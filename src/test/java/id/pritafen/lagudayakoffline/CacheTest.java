@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -311,5 +314,65 @@ public class CacheTest {
         assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_Audio440422_cache.dat", false));
         activity.stop();
         assertTrue(shadowOf(app).getUnboundServiceConnections().size() >= 2);
+    }
+
+    @Test
+    public void contextMenuGroupsReachTheBoundCacheService() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioCacheService cache = newCacheService();
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache.onBind(cacheIntent));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
+        Audio440422 activity = Robolectric.buildActivity(Audio440422.class).setup().get();
+        runStarted();
+        String key = url("/music/song.mp3"), slow = url("/slow.mp3");
+        Field field = Audio440422.class.getDeclaredField("playlist");
+        field.setAccessible(true);
+        field.set(activity, new Playlist.PlaylistExpander("web", "Web").setTracks(new String[] {key, slow},
+                new String[] {"Song", "Slow"}, new String[] {"", ""}, new String[] {"url", "url"}).build());
+        BiConsumer<Integer, Integer> select = (group, track) -> {
+            RoboMenuItem item = new RoboMenuItem(track);
+            item.setGroupId(group);
+            activity.onContextItemSelected(item);
+        };
+
+        select.accept(12, 0); // download
+        runStarted();
+        File file = new File(cache.getFilePath(key));
+        assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
+        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+        assertEquals(CacheState.DOWNLOADED, cache.getItem(key).state);
+
+        cache.getItem(key).position = 4000;
+        select.accept(18, 0); // reset the stored position
+        assertEquals(0, cache.getItem(key).position);
+
+        select.accept(19, 0); // delete
+        idleAll();
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(key));
+
+        select.accept(11, 0); // download, then play it
+        PendingIntent autoplay = shadowOf(app).peekNextStartedService().getParcelableExtra(P + "extra.AUTOPLAY_INTENT");
+        Intent play = shadowOf(autoplay).getSavedIntent();
+        assertEquals(new ComponentName(app, AudioService.class), play.getComponent());
+        assertEquals(P + "audio.action.PLAY", play.getAction());
+        assertEquals(0, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
+        runStarted();
+        assertTrue(cache.isCached(key) && file.exists());
+
+        select.accept(12, 1); // a slow download, cancelled while it runs
+        startDownloader(shadowOf(app).getNextStartedService(), 1);
+        for (int i = 0; i < 500 && cache.getItem(slow).state != CacheState.DOWNLOADING; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        select.accept(13, 1);
+        startDownloader(shadowOf(app).getNextStartedService(), 2);
+        release.countDown();
+        idleAll();
+        assertEquals(CacheState.CANCELLED, cache.getItem(slow).state);
+        assertFalse(new File(cache.getFilePath(slow)).exists());
     }
 }

@@ -8,6 +8,8 @@ import android.content.*;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.*;
+import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.InetSocketAddress;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,12 +33,15 @@ public class PlaylistManagerTest {
     static final String FILE = "list.json";
     static final Map<Integer, String[]> arrays = new HashMap<>();
 
+    /** Same impl and class loader as r (so drawables still inflate), arrays swapped. */
     static Resources swapArrays(Resources r) {
-        return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+        Resources swapped = new Resources(r.getClassLoader()) {
             @Override public String[] getStringArray(int id) {
                 return arrays.containsKey(id) ? arrays.get(id) : super.getStringArray(id);
             }
         };
+        swapped.setImpl(r.getImpl());
+        return swapped;
     }
 
     public static class M440422 extends Audio440422_PlaylistManager {
@@ -46,11 +52,19 @@ public class PlaylistManagerTest {
         @Override public Resources getResources() { return swapArrays(super.getResources()); }
     }
 
+    public static class A440422 extends Audio440422 {
+        @Override public Resources getResources() { return swapArrays(super.getResources()); }
+    }
+
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> got = new ArrayList<>();
     HttpServer server;
 
-    @Before public void listen() {
+    @Before public void listen() throws Exception {
+        // a new LocalBroadcastManager: the static one keeps receivers of other tests' unstopped activities
+        java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         IntentFilter f = new IntentFilter();
         f.addCategory(Intent.CATEGORY_DEFAULT);
         for (String p : new String[] {P440422, P439281})
@@ -171,5 +185,66 @@ public class PlaylistManagerTest {
             assertEquals(List.of("ERROR/CANCELLED_LOADING", "ERROR/CANCELLED_EXPANDING"),
                     run(c, new Intent(p + "action.CANCEL"), intent(p, "LOAD", 0L), expand(p)));
         }
+    }
+
+    /** The next request the activity started for its playlist manager (other services skipped). */
+    Intent managerRequest(String action) {
+        Intent i;
+        do i = shadowOf(app).getNextStartedService();
+        while (!i.getComponent().getClassName().equals(Audio440422_PlaylistManager.class.getName()));
+        assertEquals(P440422 + "action." + action, i.getAction());
+        return i;
+    }
+
+    static boolean refreshing(Audio440422 a) {
+        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded();
+    }
+
+    static String rows(Audio440422 a) {
+        RecyclerView list = a.findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        return titles.toString();
+    }
+
+    @Test public void mainScreenExpandsSavesAndThenLoadsAnExpandableList() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] b = "#EXTM3U\n#EXTINF:5,Middle\nmid.wav\n".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.start();
+        arrays.put(R.array.Audio440422_track_files, new String[] {"tone_low.wav", "http://127.0.0.1:" + server.getAddress().getPort() + "/a.m3u"});
+        arrays.put(R.array.Audio440422_track_titles, new String[] {"Low", "List"});
+        arrays.put(R.array.Audio440422_track_descriptions, new String[] {"d1", "d2"});
+        arrays.put(R.array.Audio440422_track_types, new String[] {"asset", "url"});
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
+                Robolectric.setupService(AudioCacheService.class).onBind(cacheIntent));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.setupService(AudioService.class).onBind(new Intent()));
+
+        // onCreate: expandable arrays → LOAD; no saved file → EXPAND with save, refresh shown
+        ActivityController<A440422> first = Robolectric.buildActivity(A440422.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("PLAYLIST_NOT_LOADED/NOT_FOUND"), run(M440422.class, managerRequest("LOAD")));
+        Intent expand = managerRequest("EXPAND");
+        assertTrue(expand.getBooleanExtra(X + "SAVE_AFTER_EXPANDING", false));
+        assertTrue(refreshing(first.get()));
+        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(M440422.class, expand));
+        assertFalse(refreshing(first.get()));
+        assertEquals("[Low, Middle]", rows(first.get()));
+        assertTrue(new File(app.getFilesDir(), "Audio440422_playlist.json").exists());
+
+        // the next launch loads the saved file
+        first.pause().stop().destroy();
+        Audio440422_PlaylistManager.setCurrentPlaylist(null);
+        Audio440422 next = Robolectric.buildActivity(A440422.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("PLAYLIST_LOADED"), run(M440422.class, managerRequest("LOAD")));
+        assertEquals("[Low, Middle]", rows(next));
     }
 }
