@@ -294,10 +294,7 @@ public class CacheTest {
     public void activityBindsCacheServiceAndSyncResetsRecordWhoseFileIsGone() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioCacheService cache = newCacheService();
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache.onBind(cacheIntent));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
+        ServiceHost.bind(app, cache);
         // the stored map says the first track is downloaded, but its file is gone
         String key = new Playlist.PlaylistExpander(app).fromResources(app, R.array.Audio440422_track_files, R.array.Audio440422_track_titles,
                 R.array.Audio440422_track_descriptions, R.array.Audio440422_track_types).build().getItemKey(0);
@@ -320,10 +317,7 @@ public class CacheTest {
     public void contextMenuGroupsReachTheBoundCacheService() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioCacheService cache = newCacheService();
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache.onBind(cacheIntent));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
+        ServiceHost.bind(app, cache);
         Audio440422 activity = Robolectric.buildActivity(Audio440422.class).setup().get();
         runStarted();
         String key = url("/music/song.mp3"), slow = url("/slow.mp3");

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -28,12 +27,8 @@ public class LauncherTest {
     @Test
     public void launcherShowsToolbarControlsAndBundledTracks() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The host runs the services the activity binds to: the cache service and (for any other bind) the audio service.
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cacheIntent));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
+        // The host runs the services the activity binds to.
+        ServiceHost.bind(app, Robolectric.setupService(AudioCacheService.class));
 
         ResolveInfo launcher = app.getPackageManager().resolveActivity(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0);

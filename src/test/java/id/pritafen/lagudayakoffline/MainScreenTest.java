@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -50,10 +49,7 @@ public class MainScreenTest
     public void bindServices()
     {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), Robolectric.setupService(AudioCacheService.class).onBind(cacheIntent));
-        service = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        service = ServiceHost.bind(app, Robolectric.setupService(AudioCacheService.class));
     }
 
     private ActivityController<Audio440422> launch(boolean fromNotification)

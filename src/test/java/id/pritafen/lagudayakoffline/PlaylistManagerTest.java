@@ -221,11 +221,7 @@ public class PlaylistManagerTest {
         arrays.put(R.array.Audio440422_track_titles, new String[] {"Low", "List"});
         arrays.put(R.array.Audio440422_track_descriptions, new String[] {"d1", "d2"});
         arrays.put(R.array.Audio440422_track_types, new String[] {"asset", "url"});
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
-                Robolectric.setupService(AudioCacheService.class).onBind(cacheIntent));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.setupService(AudioService.class).onBind(new Intent()));
+        ServiceHost.bind(app, Robolectric.setupService(AudioCacheService.class));
 
         // onCreate: expandable arrays → LOAD; no saved file → EXPAND with save, refresh shown
         ActivityController<A440422> first = Robolectric.buildActivity(A440422.class).setup();

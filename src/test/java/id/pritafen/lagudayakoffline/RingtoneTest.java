@@ -14,7 +14,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -68,11 +67,7 @@ public class RingtoneTest
         // As after install: Settings.System.canWrite follows the WRITE_SETTINGS grant.
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
-                Robolectric.setupService(AudioCacheService.class).onBind(cacheIntent));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.setupService(AudioService.class).onBind(new Intent()));
+        ServiceHost.bind(app, Robolectric.setupService(AudioCacheService.class));
         activity = Robolectric.buildActivity(Audio440422.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         // The same filter as the activity's SetRingtoneReceiver (onStart), category included.

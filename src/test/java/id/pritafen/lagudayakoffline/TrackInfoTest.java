@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -42,11 +41,7 @@ public class TrackInfoTest {
 
     private Audio440422 launch() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
-                Robolectric.setupService(AudioCacheService.class).onBind(cacheIntent));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.setupService(AudioService.class).onBind(new Intent()));
+        ServiceHost.bind(app, Robolectric.setupService(AudioCacheService.class));
         Audio440422 activity = Robolectric.buildActivity(Audio440422.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
