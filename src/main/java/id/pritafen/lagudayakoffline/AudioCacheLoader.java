@@ -3,7 +3,6 @@ package id.pritafen.lagudayakoffline;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
@@ -31,10 +30,7 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             action = "id.pritafen.lagudayakoffline.AudioCacheLoader.broadcast.ERROR";
         }
-        Intent broadcast = new Intent(action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.reply(this, action, intent);
     }
 
     static AudioCacheMap read(Context context, String fileName) throws IOException, ClassNotFoundException {

@@ -38,10 +38,15 @@ public class AudioCacheSaver extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        AudioCacheSaver.reply(this, action, intent);
+    }
+
+    /** Broadcasts the outcome of a request, with the request's extras. */
+    static void reply(Context context, String action, Intent request) {
         Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 
     static android.app.Notification notification(Context context, int textId) {

@@ -2,7 +2,6 @@ package id.pritafen.lagudayakoffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Records a finished download (KEY) as downloaded in a cache file other than the current one
@@ -38,9 +37,6 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
             action = "id.pritafen.lagudayakoffline.AudioCacheUpdater.broadcast.ERROR";
         }
-        Intent broadcast = new Intent(action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.reply(this, action, intent);
     }
 }
