@@ -71,6 +71,7 @@ public class Audio440422
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private PlayerType playerType = PlayerType.STREAM;
     private CacheSyncTask cacheSyncTask;
@@ -2089,6 +2090,12 @@ public class Audio440422
             ringtoneReceiver = null;
         }
 
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         if (playlistManagerReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -2125,12 +2132,14 @@ public class Audio440422
         setContentView(R.layout.audio_main);
     }
 
+    // The cache map selected on connect loads in the background: its records are checked once it is there
     public class AudioCacheServiceReceiver
             extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            startCacheSync();
         }
     }
 
@@ -2321,9 +2330,13 @@ public class Audio440422
             String action = intent.getAction();
             if ("id.pritafen.lagudayakoffline.SetRingtoneService.RINGTONE_SET".equals(action))
             {
+                AudioItem audioItem = intent.getParcelableExtra("id.pritafen.lagudayakoffline.SetRingtoneService.AUDIO_ITEM");
+                int type = intent.getIntExtra("id.pritafen.lagudayakoffline.SetRingtoneService.RINGTONE_TYPE", 1);
+                Toast.makeText(Audio440422.this, getString(R.string.sound_set, audioItem.title, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             }
             else if ("id.pritafen.lagudayakoffline.SetRingtoneService.ERROR".equals(action))
             {
+                Toast.makeText(Audio440422.this, intent.getStringExtra("id.pritafen.lagudayakoffline.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2804,6 +2817,14 @@ public class Audio440422
             {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheIntentFilter = new IntentFilter("id.pritafen.lagudayakoffline.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheIntentFilter);
         }
 
         if (playlistManagerReceiver == null)

@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -51,6 +54,24 @@ public class AudioService
     private PlayerState state = PlayerState.Stopped;
     private String pendingPlaylistId;
     private int pendingTrackIndex;
+    private AudioCacheService cacheService;
+    /** The cache key of the current track while it plays from its cached file, else null. */
+    private String cachedKey;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            cacheService = null;
+        }
+    };
 
     private final Runnable positionTicker = new Runnable()
     {
@@ -92,12 +113,14 @@ public class AudioService
     {
         super.onCreate();
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy()
     {
         releasePlayer();
+        unbindService(cacheConnection);
         ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
         if (playlist != null)
         {
@@ -233,7 +256,10 @@ public class AudioService
             }
             else
             {
-                player.setDataSource(item.uri);
+                // A downloaded track whose file is still there plays from the offline cache.
+                String path = (cacheService != null && cacheService.isCached(item.uri) ? cacheService.getFilePath(item.uri) : "");
+                cachedKey = (new File(path).isFile() ? item.uri : null);
+                player.setDataSource(cachedKey != null ? path : item.uri);
             }
             player.prepareAsync();
         }
@@ -248,6 +274,7 @@ public class AudioService
         if (isPlaying())
         {
             player.pause();
+            keepPosition(player.getCurrentPosition());
             setState(PlayerState.Paused);
         }
     }
@@ -281,8 +308,22 @@ public class AudioService
         handler.removeCallbacks(positionTicker);
         if (player != null)
         {
+            if (isPrepared())
+            {
+                keepPosition(player.getCurrentPosition());
+            }
             player.release();
             player = null;
+        }
+        cachedKey = null;
+    }
+
+    // A track that plays from the cache keeps where it got to in its cache record.
+    private void keepPosition(int ms)
+    {
+        if (cachedKey != null && cacheService != null)
+        {
+            cacheService.setPosition(cachedKey, ms);
         }
     }
 
@@ -331,12 +372,19 @@ public class AudioService
     @Override
     public void onPrepared(MediaPlayer mp)
     {
+        if (cachedKey != null && cacheService != null)
+        {
+            mp.seekTo(cacheService.getItem(cachedKey).position);
+        }
         requestFocusAndStart();
     }
 
     @Override
     public void onCompletion(MediaPlayer mp)
     {
+        // A cached track that played to its end starts from the beginning next time.
+        keepPosition(0);
+        cachedKey = null;
         AudioItem next = (playlist != null ? playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED) : null);
         if (next != null)
         {
@@ -430,7 +478,7 @@ public class AudioService
 
     public boolean isStreaming()
     {
-        return currentItem != null && !currentItem.isAsset() && currentItem.trackType != AudioItem.TrackType.FILE;
+        return currentItem != null && !currentItem.isAsset() && currentItem.trackType != AudioItem.TrackType.FILE && cachedKey == null;
     }
 
     public String getNowPlayingText()

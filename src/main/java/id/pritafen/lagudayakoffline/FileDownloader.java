@@ -36,6 +36,8 @@ public class FileDownloader extends IntentService {
         if ("id.pritafen.lagudayakoffline.FileDownloader.action.CANCEL".equals(download.getAction())) {
             return;
         }
+        // A cancel of an earlier download does not carry over to this one.
+        cancelled = false;
         currentUri = download.getStringExtra("id.pritafen.lagudayakoffline.extra.FROM_URI");
         // 0 means no timestamp; the cancel check then accepts any cancel for the same URI.
         timestamp = download.getLongExtra("id.pritafen.lagudayakoffline.extra.TIMESTAMP", 0);
@@ -126,7 +128,8 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A cancel is handled here, before the queue, so it takes effect at once instead of
-        // waiting behind the running download.
+        // waiting behind the running download. Only that download stops, and the worker reports it
+        // once it has stopped; the downloads queued behind it still run.
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals("id.pritafen.lagudayakoffline.FileDownloader.action.CANCEL")) {
@@ -143,8 +146,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    broadcastCancelled(currentUri, intent);
-                    stopSelf();
                 }
             }
         }

@@ -23,7 +23,8 @@ import java.util.Locale;
 /**
  * Copies a track into the shared ringtone, notification or alarm folder, enters it in the media
  * store as that kind of sound and makes it the default for its type (RingtoneManager.TYPE_*).
- * The outcome goes out as a local RINGTONE_SET or ERROR (with ERROR_MESSAGE) broadcast.
+ * The outcome goes out as a local RINGTONE_SET or ERROR (with ERROR_MESSAGE) broadcast that
+ * carries the request's extras.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -53,6 +54,7 @@ public class SetRingtoneService extends IntentService
             result = new Intent(PREFIX + "ERROR");
             result.putExtra(PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_set_sound, kind, String.valueOf(e.getMessage())));
         }
+        result.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 

@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -32,7 +33,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BiConsumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +47,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import id.pritafen.lagudayakoffline.CacheItem.CacheState;
 
@@ -59,10 +61,13 @@ public class CacheTest {
     private Application app;
     private HttpServer server;
     private FileDownloader downloader;
+    private AudioService audio;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // a new LocalBroadcastManager: the static one keeps the receivers of earlier tests' services
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (String name : new String[] {"audio_cache.dat", "a.dat", "b.dat"}) {
             AudioCacheService.putCacheMap(name, null);
@@ -105,6 +110,7 @@ public class CacheTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
+        PlaylistManagerTest.arrays.clear();
     }
 
     private String url(String path) {
@@ -145,6 +151,8 @@ public class CacheTest {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             if (cls == FileDownloader.class) {
                 startDownloader(intent, id);
+            } else if (cls == AudioService.class && audio != null) {
+                audio.onStartCommand(intent, 0, id);
             } else if (cls == AudioCacheLoader.class || cls == AudioCacheSaver.class || cls == AudioCacheUpdater.class) {
                 Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, id);
             }
@@ -156,6 +164,37 @@ public class CacheTest {
             downloader = Robolectric.buildService(FileDownloader.class).create().get();
         }
         downloader.onStartCommand(intent, 0, id);
+    }
+
+    /** Lets the main looper take the downloader's broadcasts until the key's download runs. */
+    private static void awaitDownloading(AudioCacheService cache, String key) throws InterruptedException {
+        for (int i = 0; i < 500 && cache.getItem(key).state != CacheState.DOWNLOADING; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The launcher activity with these url tracks in its arrays, its started services run. */
+    private Audio440422 launch(String... urls) throws Exception {
+        String[] titles = new String[urls.length], blanks = new String[urls.length], types = new String[urls.length];
+        for (int i = 0; i < urls.length; i++) {
+            titles[i] = "Track " + i;
+            blanks[i] = "";
+            types[i] = "url";
+        }
+        PlaylistManagerTest.arrays.put(R.array.Audio440422_track_files, urls);
+        PlaylistManagerTest.arrays.put(R.array.Audio440422_track_titles, titles);
+        PlaylistManagerTest.arrays.put(R.array.Audio440422_track_descriptions, blanks);
+        PlaylistManagerTest.arrays.put(R.array.Audio440422_track_types, types);
+        Audio440422 activity = Robolectric.buildActivity(PlaylistManagerTest.A440422.class).setup().get();
+        runStarted();
+        return activity;
+    }
+
+    private static void select(Audio440422 activity, int group, int track) {
+        RoboMenuItem item = new RoboMenuItem(track);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
     }
 
     @Test
@@ -221,10 +260,7 @@ public class CacheTest {
         String key = url("/slow.mp3");
         cache.enqueueDownload(key);
         startDownloader(shadowOf(app).getNextStartedService(), 1);
-        for (int i = 0; i < 500 && cache.getItem(key).state != CacheState.DOWNLOADING; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitDownloading(cache, key);
         cache.cancelDownload(key);
         startDownloader(shadowOf(app).getNextStartedService(), 2);
         release.countDown();
@@ -325,13 +361,8 @@ public class CacheTest {
         field.setAccessible(true);
         field.set(activity, new Playlist.PlaylistExpander("web", "Web").setTracks(new String[] {key, slow},
                 new String[] {"Song", "Slow"}, new String[] {"", ""}, new String[] {"url", "url"}).build());
-        BiConsumer<Integer, Integer> select = (group, track) -> {
-            RoboMenuItem item = new RoboMenuItem(track);
-            item.setGroupId(group);
-            activity.onContextItemSelected(item);
-        };
 
-        select.accept(12, 0); // download
+        select(activity, 12, 0); // download
         runStarted();
         File file = new File(cache.getFilePath(key));
         assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
@@ -339,15 +370,15 @@ public class CacheTest {
         assertEquals(CacheState.DOWNLOADED, cache.getItem(key).state);
 
         cache.getItem(key).position = 4000;
-        select.accept(18, 0); // reset the stored position
+        select(activity, 18, 0); // reset the stored position
         assertEquals(0, cache.getItem(key).position);
 
-        select.accept(19, 0); // delete
+        select(activity, 19, 0); // delete
         idleAll();
         assertFalse(file.exists());
         assertFalse(cache.isCached(key));
 
-        select.accept(11, 0); // download, then play it
+        select(activity, 11, 0); // download, then play it
         PendingIntent autoplay = shadowOf(app).peekNextStartedService().getParcelableExtra(P + "extra.AUTOPLAY_INTENT");
         Intent play = shadowOf(autoplay).getSavedIntent();
         assertEquals(new ComponentName(app, AudioService.class), play.getComponent());
@@ -356,17 +387,112 @@ public class CacheTest {
         runStarted();
         assertTrue(cache.isCached(key) && file.exists());
 
-        select.accept(12, 1); // a slow download, cancelled while it runs
+        select(activity, 12, 1); // a slow download, cancelled while it runs
         startDownloader(shadowOf(app).getNextStartedService(), 1);
-        for (int i = 0; i < 500 && cache.getItem(slow).state != CacheState.DOWNLOADING; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        select.accept(13, 1);
+        awaitDownloading(cache, slow);
+        select(activity, 13, 1);
         startDownloader(shadowOf(app).getNextStartedService(), 2);
         release.countDown();
         idleAll();
         assertEquals(CacheState.CANCELLED, cache.getItem(slow).state);
         assertFalse(new File(cache.getFilePath(slow)).exists());
     }
+
+    @Test
+    public void cancelStopsOnlyItsDownloadAndTheQueuedOneStillRuns() throws Exception {
+        AudioCacheService cache = newCacheService();
+        ServiceHost.bind(app, cache);
+        String slow = url("/slow.mp3"), key = url("/music/song.mp3");
+        Audio440422 activity = launch(slow, key);
+        List<Boolean> foregroundStoppedAtCancel = new ArrayList<>();
+        IntentFilter cancelled = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
+        cancelled.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                foregroundStoppedAtCancel.add(shadowOf(cache).isForegroundStopped());
+            }
+        }, cancelled);
+
+        select(activity, 12, 0);
+        select(activity, 12, 1); // waits in the downloader's queue
+        startDownloader(shadowOf(app).getNextStartedService(), 1);
+        startDownloader(shadowOf(app).getNextStartedService(), 2);
+        awaitDownloading(cache, slow);
+        select(activity, 13, 0);
+        startDownloader(shadowOf(app).getNextStartedService(), 3);
+        release.countDown();
+        idleAll();
+        assertEquals(CacheState.CANCELLED, cache.getItem(slow).state);
+        assertEquals(CacheState.DOWNLOADED, cache.getItem(key).state);
+        assertArrayEquals(SONG, Files.readAllBytes(new File(cache.getFilePath(key)).toPath()));
+        // one report of the cancel, which leaves the queued job in the foreground
+        assertEquals(Arrays.asList(false), foregroundStoppedAtCancel);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        select(activity, 12, 0);
+        runStarted();
+        assertEquals(CacheState.DOWNLOADED, cache.getItem(slow).state);
+        assertTrue(new File(cache.getFilePath(slow)).exists());
+    }
+
+    @Test
+    public void relaunchChecksStoredRecordsAgainstTheirFilesOnceTheMapHasLoaded() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        String gone = url("/music/song.mp3"), kept = url("/music/tune.mp3");
+        ServiceController<AudioCacheService> first = Robolectric.buildService(AudioCacheService.class).create();
+        first.get().selectCache("audio_cache.dat");
+        first.get().enqueueDownload(gone);
+        first.get().enqueueDownload(kept);
+        runStarted();
+        assertTrue(new File(first.get().getFilePath(gone)).delete());
+        first.destroy();
+
+        AudioCacheService.putCacheMap("audio_cache.dat", null); // as in a new process
+        AudioCacheService cache = newCacheService();
+        ServiceHost.bind(app, cache);
+        launch(gone, kept); // the map loads after the screen has connected
+        assertEquals("audio_cache.dat", last("LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertTrue(cache.hasItem(gone));
+        assertFalse(cache.isCached(gone));
+        assertTrue(cache.isCached(kept));
+    }
+
+    @Test
+    public void cachedTrackPlaysFromItsFileAndKeepsItsPosition() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        AudioCacheService cache = newCacheService();
+        audio = ServiceHost.bind(app, cache);
+        String key = url("/music/song.mp3");
+        Audio440422 activity = launch(key, url("/music/tune.mp3"));
+
+        select(activity, 11, 0); // download, then play it
+        startDownloader(shadowOf(app).getNextStartedService(), 1);
+        idleAll();
+        server.stop(0);
+        runStarted(); // the autoplay request
+        String file = cache.getFilePath(key);
+        MediaPlayer player = ReflectionHelpers.getField(audio, "player");
+        assertEquals(DataSource.toDataSource(file), shadowOf(player).getDataSource());
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+        select(activity, 16, 0); // pause at 0:03
+        runStarted();
+        select(activity, 14, 1);
+        runStarted();
+        assertTrue(audio.isStreaming());
+        select(activity, 14, 0);
+        runStarted();
+        assertEquals(3000, audio.getCurrentPosition(), 100);
+
+        select(activity, 14, 1);
+        runStarted();
+        select(activity, 18, 0); // back to the start
+        select(activity, 14, 0);
+        runStarted();
+        assertEquals(0, audio.getCurrentPosition(), 100);
+    }
 }
+

@@ -40,9 +40,9 @@ public class PlaybackTest
     public void launch()
     {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(DURATION, 0));
+        bind(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
         service = Robolectric.buildService(AudioService.class).create().get();
         bind(new Intent("id.pritafen.lagudayakoffline.audio.action.START", null, app, AudioService.class), service);
-        bind(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
         activity = open(new Intent(app, Audio440422.class));
     }
 

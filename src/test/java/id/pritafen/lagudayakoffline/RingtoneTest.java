@@ -116,11 +116,13 @@ public class RingtoneTest
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
         String[] assets = app.getResources().getStringArray(R.array.Audio440422_track_files);
+        String[] toasts = {"Low Tone set as ringtone", "Middle Tone set as notification sound", "High Tone set as alarm sound"};
         for (int group = 1; group <= 3; group++)
         {
             int track = group - 1;
             select(group, track);
             assertEquals(P + "RINGTONE_SET", runService().getAction());
+            assertEquals(toasts[track], ShadowToast.getTextOfLatestToast());
 
             Uri current = RingtoneManager.getActualDefaultRingtoneUri(app, types[track]);
             try (Cursor row = app.getContentResolver().query(current, null, null, null, null);
@@ -181,6 +183,7 @@ public class RingtoneTest
         Intent result = runService();
         assertEquals(P + "ERROR", result.getAction());
         assertTrue(result.getStringExtra(P + "ERROR_MESSAGE").contains("missing.wav"));
+        assertEquals(result.getStringExtra(P + "ERROR_MESSAGE"), ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 }
