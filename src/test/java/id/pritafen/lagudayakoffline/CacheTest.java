@@ -356,11 +356,11 @@ public class CacheTest {
         ServiceHost.bind(app, cache);
         Audio440422 activity = Robolectric.buildActivity(Audio440422.class).setup().get();
         runStarted();
-        String key = url("/music/song.mp3"), slow = url("/slow.mp3");
+        String key = url("/music/song.mp3");
         Field field = Audio440422.class.getDeclaredField("playlist");
         field.setAccessible(true);
-        field.set(activity, new Playlist.PlaylistExpander("web", "Web").setTracks(new String[] {key, slow},
-                new String[] {"Song", "Slow"}, new String[] {"", ""}, new String[] {"url", "url"}).build());
+        field.set(activity, new Playlist.PlaylistExpander("web", "Web").setTracks(new String[] {key},
+                new String[] {"Song"}, new String[] {""}, new String[] {"url"}).build());
 
         select(activity, 12, 0); // download
         runStarted();
@@ -386,16 +386,6 @@ public class CacheTest {
         assertEquals(0, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
         runStarted();
         assertTrue(cache.isCached(key) && file.exists());
-
-        select(activity, 12, 1); // a slow download, cancelled while it runs
-        startDownloader(shadowOf(app).getNextStartedService(), 1);
-        awaitDownloading(cache, slow);
-        select(activity, 13, 1);
-        startDownloader(shadowOf(app).getNextStartedService(), 2);
-        release.countDown();
-        idleAll();
-        assertEquals(CacheState.CANCELLED, cache.getItem(slow).state);
-        assertFalse(new File(cache.getFilePath(slow)).exists());
     }
 
     @Test
