@@ -263,6 +263,8 @@ public class Audio439281_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						// reported once: an earlier request's cancelled expander is not reported again below
+						expander = null;
 					} else if (sharedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -298,9 +300,7 @@ public class Audio439281_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// This receives the playlist as it was before expanding, because the
-						// shared reference is replaced only below.
-						AudioService.onPlaylistExpanded(sharedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent expanded = new Intent();

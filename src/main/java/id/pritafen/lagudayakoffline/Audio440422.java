@@ -2043,8 +2043,9 @@ public class Audio440422
 
     /**
      * Teardown mirrors onStart. An unsaved expandable playlist is saved, the cache sync is
-     * cancelled, the service is unbound and every local receiver is unregistered. titleView and
-     * seekBar are dropped so they are looked up again on the next start.
+     * cancelled, the service is unbound, every local receiver is unregistered and the paused clock
+     * stops blinking (the service connection starts it again). titleView and seekBar are dropped
+     * so they are looked up again on the next start.
      */
     @Override
     public void onStop()
@@ -2101,6 +2102,8 @@ public class Audio440422
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        stopBlinking();
 
         titleView = null;
         seekBar = null;

@@ -408,6 +408,8 @@ public class Audio440422_PlaylistManager extends IntentService{
                     if(this.cancelled){
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        // reported once: an earlier request's cancelled expander is not reported again below
+                        this.expander = null;
                     }else if(currentPlaylist != null){
                         Resources r = this.getResources();
                         if(r != null){
@@ -437,9 +439,7 @@ public class Audio440422_PlaylistManager extends IntentService{
                         this.broadcastError(null, playlistId);
                     }else if(tmpPlaylist != null){
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist held in the local
-                        // variable, before the shared field is switched to the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(tmpPlaylist);
                         if(tmpPlaylist != null){
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

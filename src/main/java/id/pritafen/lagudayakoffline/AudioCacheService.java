@@ -245,10 +245,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("id.pritafen.lagudayakoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            // This path carries the downloader's message in the FILE extra and no
-                            // key, unlike broadcastErrorMessage(), which uses ERROR_MESSAGE and
-                            // puts the key in FILE.
-                            errorIntent.putExtra("id.pritafen.lagudayakoffline.extra.FILE", errorMessage);
+                            // As in broadcastErrorMessage(): the message in ERROR_MESSAGE, the key in FILE.
+                            errorIntent.putExtra("id.pritafen.lagudayakoffline.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("id.pritafen.lagudayakoffline.extra.FILE", key);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -804,12 +803,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // the map outlives this service in cacheMaps, so the record is updated even after onDestroy()
+                        final AudioCacheMap cache = this.currentCache;
                         FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onComplete(boolean success) {
                                 if (success) {
-                                    AudioCacheService.this.currentCache.setDownloaded(key, false);
-                                    AudioCacheService.this.currentCache.setStatus(key, CacheItem.CacheState.READY);
+                                    cache.setDownloaded(key, false);
+                                    cache.setStatus(key, CacheItem.CacheState.READY);
                                     AudioCacheService.this.broadcastDeleted(key, path);
                                 } else {
                                     AudioCacheService.this.broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String currentUri;
     private volatile long timestamp;
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
             this.originalIntent = download;
         }
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

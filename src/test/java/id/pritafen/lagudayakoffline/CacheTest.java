@@ -229,10 +229,12 @@ public class CacheTest {
         runStarted();
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
 
+        AudioCacheMap map = ReflectionHelpers.getField(cache, "currentCache");
         cache.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", key), 0, 3);
+        cache.onDestroy(); // gone before the delete reports back
         idleAll();
         assertFalse(file.exists());
-        assertFalse(cache.isCached(key));
+        assertFalse(map.isCached(key));
         assertEquals(key, last("DELETED").getStringExtra(P + "extra.FROM_URI"));
     }
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,6 +36,7 @@ public class PlaybackTest
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
     private Audio440422 activity;
+    private ActivityController<Audio440422> controller;
 
     @Before
     public void launch()
@@ -53,9 +55,9 @@ public class PlaybackTest
 
     private Audio440422 open(Intent intent)
     {
-        Audio440422 screen = Robolectric.buildActivity(Audio440422.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Audio440422.class, intent).setup();
         run(0);
-        return screen;
+        return controller.get();
     }
 
     // Runs the commands the screen sent the service, then lets ms of playback pass.
@@ -133,6 +135,18 @@ public class PlaybackTest
         run(500);
         assertTrue(blink != clock.getVisibility());
         assertEquals(paused, service.getCurrentPosition());
+        // leaving the screen stops the blink, coming back starts it again
+        controller.pause().stop();
+        for (int i = 0; i < 2; i++)
+        {
+            run(500);
+            assertEquals(View.VISIBLE, clock.getVisibility());
+        }
+        controller.restart().resume();
+        run(500);
+        blink = clock.getVisibility();
+        run(500);
+        assertTrue(blink != clock.getVisibility());
 
         click(R.id.play);
         assertControls(activity, "Low Tone", true, "0:03");

@@ -135,6 +135,7 @@ public class PlaylistManagerTest {
         arrays.put(R.array.Audio440422_track_titles, new String[] {"Low", "List", "Radio"});
         arrays.put(R.array.Audio440422_track_descriptions, new String[] {"d1", "d2", "d3"});
         arrays.put(R.array.Audio440422_track_types, new String[] {"asset", "url", "live_stream"});
+        AudioService audio = ServiceHost.bind(app, Robolectric.setupService(AudioCacheService.class));
         for (Class<? extends Service> c : new Class[] {M440422.class, M439281.class}) {
             boolean is440422 = c == M440422.class;
             String p = is440422 ? P440422 : P439281;
@@ -144,11 +145,13 @@ public class PlaylistManagerTest {
             // as Audio440422.startPlaylistExpand: a skeleton playlist, then EXPAND with save
             Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(app);
             skeleton.name = "Audio440422/playlist_1";
-            if (is440422) Audio440422_PlaylistManager.setCurrentPlaylist(skeleton.build());
-            else Audio439281_PlaylistManager.setCurrentPlaylist(skeleton.build());
+            audio.setPlaylist(skeleton.build()); // the service plays the skeleton, as the screen hands it over
+            if (is440422) Audio440422_PlaylistManager.setCurrentPlaylist(audio.getPlaylist());
+            else Audio439281_PlaylistManager.setCurrentPlaylist(audio.getPlaylist());
             assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(c, expand(p)));
             assertEquals(PlaylistStatus.SAVED, status(is440422));
             Playlist expanded = current(is440422);
+            assertSame(expanded, audio.getPlaylist());
             assertEquals("Audio440422/playlist_1", expanded.id);
             assertEquals("[tone_low.wav, " + base + "lists/sub/mid.wav, http://localhost/high.wav, http://localhost/radio]",
                     List.of(expanded.files).toString());
