@@ -499,19 +499,19 @@ public class Audio440422
     {
         final AudioItem playingItem;
 
-        TrackInfoReceiver(AudioItem paramAudioItem)
+        TrackInfoReceiver(AudioItem item)
         {
-            this.playingItem = paramAudioItem;
+            this.playingItem = item;
         }
 
         @Override
-        public final void onShoutcastStatus(ShoutcastStatus paramShoutcastStatus)
+        public final void onShoutcastStatus(ShoutcastStatus status)
         {
             // Passes on the item captured when the request started, not whatever is playing now.
             // A server that did not answer (null) ends with the toast of trackInfoFailed.
-            if (paramShoutcastStatus != null)
+            if (status != null)
             {
-                showTrackInfo(this.playingItem, paramShoutcastStatus);
+                showTrackInfo(this.playingItem, status);
             }
             else
             {
@@ -522,11 +522,11 @@ public class Audio440422
         }
 
         @Override
-        public final void onResponse(String paramString, int paramInt)
+        public final void onResponse(String url, int code)
         {
             // Only codes -3 and -1 (a bad page) keep the stream's URL. Other codes are ignored.
-            if ((paramInt == -3) || (paramInt == -1))
-                lastBadHtml = paramString;
+            if ((code == -3) || (code == -1))
+                lastBadHtml = url;
         }
 
         @Override
@@ -542,17 +542,17 @@ public class Audio440422
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo paramTrackInfo)
+        public final void onTrackInfo(TrackInfo trackInfo)
         {
             // Dialog 3 is removed before dialog 2 is shown.
             removeDialog(3);
             trackInfoTask = null;
             // Title and description come from the captured item, not from the lookup result.
             trackInfoTitle = this.playingItem.title;
-            if (paramTrackInfo != null) {
-                trackInfoArtist = paramTrackInfo.artist;
-                trackInfoAlbum = paramTrackInfo.album;
-                trackInfoYear = paramTrackInfo.year;
+            if (trackInfo != null) {
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+                trackInfoYear = trackInfo.year;
             } else {
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
@@ -3453,10 +3453,10 @@ public class Audio440422
      * Returns true only for a non-null value that differs from lastBadHtml. A null value always
      * gives false.
      */
-    private boolean hasChangedHtml(String html)
+    private boolean hasChangedHtml(String url)
     {
         boolean changed = false;
-        if (html != null && html.equals(lastBadHtml) == false)
+        if (url != null && url.equals(lastBadHtml) == false)
         {
             changed = true;
         }

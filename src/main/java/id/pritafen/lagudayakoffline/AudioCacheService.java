@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("id.pritafen.lagudayakoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra("id.pritafen.lagudayakoffline.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    boolean firstEnqueue = false;
+                    boolean releaseJob = false;
                     if (forCurrent || AudioCacheService.this.currentCache.hasItem(key)) {
                         String path = intent.getStringExtra("id.pritafen.lagudayakoffline.extra.TO_PATH");
                         AudioCacheService.this.currentCache.setDownloaded(key, true);
@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // file or keys still in waitingKeys. Otherwise a download reported twice,
                         // or one started elsewhere, would decrement activeJobCount a second time.
                         if (forCurrent || AudioCacheService.this.isPending(key)) {
-                            firstEnqueue = true;
+                            releaseJob = true;
                         }
                         // The key is dropped from waitingKeys even when no job is released. The
                         // set is nulled once empty, a rule kept by every removal path below.
@@ -162,7 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(key, path);
-                        if (firstEnqueue) {
+                        if (releaseJob) {
                             AudioCacheService.this.decrementActiveJobCount();
                         }
                     }
@@ -220,11 +220,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0) {
                     if (forCurrent || AudioCacheService.this.currentCache.hasItem(key)) {
                         AudioCacheService.this.currentCache.setStatus(key, CacheItem.CacheState.CANCELLED);
-                        boolean firstEnqueue = false;
+                        boolean releaseJob = false;
                         if (forCurrent || AudioCacheService.this.isPending(key)) {
-                            firstEnqueue = true;
+                            releaseJob = true;
                         }
-                        if (firstEnqueue) {
+                        if (releaseJob) {
                             if (AudioCacheService.this.waitingKeys != null) {
                                 AudioCacheService.this.waitingKeys.remove(key);
                                 if (AudioCacheService.this.waitingKeys.isEmpty()) {
@@ -252,11 +252,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
-                        boolean firstEnqueue = false;
+                        boolean releaseJob = false;
                         if (forCurrent || AudioCacheService.this.isPending(key)) {
-                            firstEnqueue = true;
+                            releaseJob = true;
                         }
-                        if (firstEnqueue) {
+                        if (releaseJob) {
                             if (AudioCacheService.this.waitingKeys != null) {
                                 AudioCacheService.this.waitingKeys.remove(key);
                                 if (AudioCacheService.this.waitingKeys.isEmpty()) {
