@@ -304,7 +304,6 @@ public class Audio440422
                     if (hasChangedHtml(streamUrl))
                     {
                         final AudioItem audioItem = pendingTrackInfoItem;
-                        pendingTrackInfoItem = audioItem;
 
                         StreamInfoTask task = new StreamInfoTask(new TrackInfoReceiver(audioItem));
                         trackInfoTask = task;
@@ -318,7 +317,6 @@ public class Audio440422
                 else
                 {
                     final AudioItem audioItem = pendingTrackInfoItem;
-                    pendingTrackInfoItem = audioItem;
 
                     TrackInfoGetterTask.Callback trackInfoGotCallback = new TrackInfoReceiver(audioItem);
 
@@ -2155,7 +2153,7 @@ public class Audio440422
             if (servicePlaylist != null)
             {
                 Playlist.beginSync();
-                if (servicePlaylist.isEqualTo((Object) playlist) == false)
+                if (servicePlaylist.isEqualTo(playlist) == false)
                 {
                     if (servicePlaylist.isSameAs(newPlaylist) == false)
                     {
@@ -3190,14 +3188,12 @@ public class Audio440422
         }
 
         // start playing the track
-        RecyclerView.Adapter baseAdapter = recyclerView.getAdapter();
-
-        TrackListAdapter adapter = (TrackListAdapter) baseAdapter;
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
         AudioItem track = null;
         if (adapter != null)
         {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
 
         if (track != null)

@@ -640,7 +640,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.currentCache);
         }
     }
