@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -33,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -522,8 +524,9 @@ public class Audio440422
         @Override
         public final void onResponse(String url, int code)
         {
-            // Only codes -3 and -1 (a bad page) keep the stream's URL. Other codes are ignored.
-            if ((code == -3) || (code == -1))
+            // Only an HTTP error or a page with no status (a bad page) keeps the stream's URL.
+            // Other codes are ignored.
+            if ((code == StreamInfoTask.HTTP_ERROR) || (code == StreamInfoTask.NOT_A_STATUS_PAGE))
                 lastBadHtml = url;
         }
 
@@ -594,8 +597,7 @@ public class Audio440422
         public final void run()
         {
             removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(Audio440422.this, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(Audio440422.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     };
 
@@ -866,7 +868,7 @@ public class Audio440422
                     {
                         // Only the ringtone type is refused without telephony. Notification and
                         // alarm sounds are still allowed on devices that cannot place calls.
-                        if (!isTelephonyAvailable() && type == 1)
+                        if (!isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -897,9 +899,9 @@ public class Audio440422
     }
 
     /**
-     * The only accepted values are 1 (ringtone), 2 (notification) and 4 (alarm). Any other value
-     * throws IllegalArgumentException, including the menu type 3 that ensureStorageThenSetSound
-     * translates to 4.
+     * The only accepted values are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
+     * TYPE_ALARM. Any other value throws IllegalArgumentException, including the menu type 3 that
+     * ensureStorageThenSetSound translates to TYPE_ALARM.
      */
     private String getSoundTypeName(int type)
     {
@@ -907,15 +909,15 @@ public class Audio440422
 
         switch (type)
         {
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
 
@@ -1389,8 +1391,8 @@ public class Audio440422
         if (musicControlsView != null)
         {
             musicControlsView.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControlsView.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            musicControlsView.setInflatedId(View.NO_ID);
             View view = musicControlsView.inflate();
             if (view == null)
             {
@@ -1509,9 +1511,7 @@ public class Audio440422
             {
                 refreshNeeded = true;
 
-                // One day is 24 × 60 × 60 × 1000 = 86,400,000 ms, the same value onRestart passes
-                // as a literal.
-                long maxAge = 24 * 60 * 60 * 1000; // one day in milliseconds
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // When a track-info dialog is being restored or fetched, the load is started with
                 // a maximum age of 0 instead of one day.
                 if (showingTrackInfo || gettingTrackInfo)
@@ -2332,7 +2332,7 @@ public class Audio440422
             if ("id.pritafen.lagudayakoffline.SetRingtoneService.RINGTONE_SET".equals(action))
             {
                 AudioItem audioItem = intent.getParcelableExtra("id.pritafen.lagudayakoffline.SetRingtoneService.AUDIO_ITEM");
-                int type = intent.getIntExtra("id.pritafen.lagudayakoffline.SetRingtoneService.RINGTONE_TYPE", 1);
+                int type = intent.getIntExtra("id.pritafen.lagudayakoffline.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
                 Toast.makeText(Audio440422.this, getString(R.string.sound_set, audioItem.title, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             }
             else if ("id.pritafen.lagudayakoffline.SetRingtoneService.ERROR".equals(action))
@@ -2497,19 +2497,19 @@ public class Audio440422
         {
             switch (type)
             {
-                // Menu type 3 maps to sound type 4, because getSoundTypeName and setSystemSound
-                // accept only 1, 2 and 4. Passing 3 straight through would make getSoundTypeName
-                // throw.
+                // Menu type 3 maps to TYPE_ALARM, because getSoundTypeName and setSystemSound
+                // accept only RingtoneManager's types. Passing 3 straight through would make
+                // getSoundTypeName throw.
                 case 1:
-                    setSystemSound(trackIndex, 1);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setSystemSound(trackIndex, 2);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setSystemSound(trackIndex, 4);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2588,7 +2588,7 @@ public class Audio440422
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // The request codes are the menu types set in ensureStorageThenSetSound. Code 3 again
-        // becomes sound type 4. An empty grantResults array, which the platform delivers when the
+        // becomes TYPE_ALARM. An empty grantResults array, which the platform delivers when the
         // request is interrupted, leaves the sound unset.
         switch (requestCode)
         {
@@ -2596,7 +2596,7 @@ public class Audio440422
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setSystemSound(pendingPermissionTrack, 1);
+                    setSystemSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -2605,7 +2605,7 @@ public class Audio440422
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setSystemSound(pendingPermissionTrack, 2);
+                    setSystemSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -2614,7 +2614,7 @@ public class Audio440422
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setSystemSound(pendingPermissionTrack, 4);
+                    setSystemSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2706,7 +2706,7 @@ public class Audio440422
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2743,7 +2743,7 @@ public class Audio440422
         super.onRestart();
 
         // After a restart, an expanded but unsaved playlist is expanded again, and a saved one is
-        // reloaded with a one-day limit of 86,400,000 ms. Other statuses start nothing.
+        // reloaded with a one-day limit. Other statuses start nothing.
         if (playlistExpandable)
         {
             AdManager.reset();
@@ -2754,7 +2754,7 @@ public class Audio440422
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3211,9 +3211,8 @@ public class Audio440422
                 if (serviceBound == false)
                 {
                     bindRequested = true;
-                    // Flag 1 is Context.BIND_AUTO_CREATE. Binding with the play intent reconnects
-                    // the activity if it lost the service.
-                    bindService(playIntent, audioConnection, 1);
+                    // Binding with the play intent reconnects the activity if it lost the service.
+                    bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
                 }
                 else
                 {
@@ -3629,7 +3628,7 @@ public class Audio440422
             firstVisible = 0;
         }
 
-        SharedPreferences sharedPref = this.getPreferences(0);
+        SharedPreferences sharedPref = this.getPreferences(MODE_PRIVATE);
         if (sharedPref != null)
         {
             SharedPreferences.Editor editor = sharedPref.edit();
@@ -3655,7 +3654,7 @@ public class Audio440422
     {
         int firstVisible = 0;
 
-        SharedPreferences sharedPref = this.getPreferences(0);
+        SharedPreferences sharedPref = this.getPreferences(MODE_PRIVATE);
         if (sharedPref != null)
         {
             String listIndexKey = "listIndex";

@@ -169,10 +169,10 @@ public class Audio440422_PlaylistManager extends IntentService{
      */
     static PlaylistStatus readStatus(ContextWrapper context){
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. The status is kept in preferences so that components without a
-        // reference to this service can still query it.
+        // The status is kept in preferences so that components without a reference to this
+        // service can still query it.
         SharedPreferences preferences = context.getSharedPreferences(
-                Audio440422_PlaylistManager.PLAYLIST_MANAGER_STATUS_PREFS, 0);
+                Audio440422_PlaylistManager.PLAYLIST_MANAGER_STATUS_PREFS, Context.MODE_PRIVATE);
         if(preferences != null){
             if(preferences.contains("STATUS")){
                 String pname = preferences.getString("STATUS",
@@ -253,7 +253,7 @@ public class Audio440422_PlaylistManager extends IntentService{
      */
     private void saveStatusPref(String key, PlaylistStatus record){
         SharedPreferences preferences = getSharedPreferences(
-                Audio440422_PlaylistManager.PLAYLIST_MANAGER_STATUS_PREFS, 0);
+                Audio440422_PlaylistManager.PLAYLIST_MANAGER_STATUS_PREFS, Context.MODE_PRIVATE);
         if(preferences != null){
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null){

@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("id.pritafen.lagudayakoffline.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("id.pritafen.lagudayakoffline.extra.STATUS", state.name());
             intent.putExtra("id.pritafen.lagudayakoffline.extra.FILE", fileName);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.addPendingKey(key);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("id.pritafen.lagudayakoffline.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("id.pritafen.lagudayakoffline.extra.FROM_URI", key);
                     downloadingIntent.putExtra("id.pritafen.lagudayakoffline.extra.TO_PATH", path);
                     AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("id.pritafen.lagudayakoffline.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // As in broadcastErrorMessage(): the message in ERROR_MESSAGE, the key in FILE.
                             errorIntent.putExtra("id.pritafen.lagudayakoffline.extra.ERROR_MESSAGE", errorMessage);
                             errorIntent.putExtra("id.pritafen.lagudayakoffline.extra.FILE", key);
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                         Intent savedIntent = new Intent();
                         savedIntent.setAction("id.pritafen.lagudayakoffline.AudioCache.broadcast.SAVED");
-                        savedIntent.addCategory("android.intent.category.DEFAULT");
+                        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         savedIntent.putExtra("id.pritafen.lagudayakoffline.extra.FILENAME", fileName);
                         AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                         AudioCacheService.this.activeSavingFileName = "";
@@ -610,7 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (this.notificationBuilder == null) {
             this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), AudioCacheService.CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -875,7 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("id.pritafen.lagudayakoffline.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.lagudayakoffline.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -883,7 +883,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("id.pritafen.lagudayakoffline.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.lagudayakoffline.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -891,7 +891,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("id.pritafen.lagudayakoffline.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.lagudayakoffline.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -899,7 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("id.pritafen.lagudayakoffline.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.lagudayakoffline.extra.ERROR_MESSAGE", message);
         intent.putExtra("id.pritafen.lagudayakoffline.extra.FILE", key);
         this.broadcastManager.sendBroadcast(intent);
@@ -908,7 +908,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("id.pritafen.lagudayakoffline.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.lagudayakoffline.extra.FROM_URI", key);
         intent.putExtra("id.pritafen.lagudayakoffline.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -917,7 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("id.pritafen.lagudayakoffline.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.lagudayakoffline.extra.FROM_URI", key);
         intent.putExtra("id.pritafen.lagudayakoffline.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void broadcastAlreadyInCache(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("id.pritafen.lagudayakoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.pritafen.lagudayakoffline.extra.FROM_URI", key);
         intent.putExtra("id.pritafen.lagudayakoffline.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);

@@ -92,7 +92,7 @@ public class SetRingtoneService extends IntentService
         Uri uri;
         try
         {
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
                 // Scoped storage: the media store places the file in the shared folder and the copy goes through it.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
